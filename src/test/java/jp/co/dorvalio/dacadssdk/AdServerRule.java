@@ -9,9 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.rules.ExternalResource;
 
-import jp.co.dorvalio.dacadssdk.models.TestMode;
-
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,6 +20,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import jp.co.dorvalio.dacadssdk.models.TestMode;
 
 /**
  * A local ad server for the tests: each path answers what the test set for it (404 when nothing

@@ -2,6 +2,7 @@ package jp.co.dorvalio.dacadssdk;
 
 import static jp.co.dorvalio.dacadssdk.AdServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +53,10 @@ public class JobsTest {
         view = new MediationView(activity, Robolectric.buildAttributeSet().build());
         view.setListener((MediationViewListener) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{MediationViewListener.class},
-                (proxy, method, args) -> calls.add(method.getName()) ? null : null));
+                (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return null;
+                }));
         activity.setContentView(view, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
@@ -177,14 +181,16 @@ public class JobsTest {
 
     @Test
     public void pauseStopsRotationAndResumeRestartsIt() throws Exception {
-        server.tag(1, 2, 1, 0, AD1, AD2);
+        server.tag(1, 1, 0, 0, AD1, AD2);
         showAd(AD1);
+        waitFor(() -> shown() == webView(1)); // the first tick shows AD1 again, in WebView2
+        WebView paused = shown();
         view.onPause();
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < 20; i++) {
             shadowOf(activity.getMainLooper()).idle();
+            assertSame(paused, shown());
             Thread.sleep(100);
         }
-        assertEquals(AD1, html(shown()));
         view.onResume();
         waitFor(() -> AD2.equals(html(shown())));
         assertEquals(1, server.requests.stream().filter(r -> r.startsWith("GET /tag")).count());
