@@ -6,7 +6,7 @@ package jp.co.dorvalio.dacadssdk.config;
  */
 public class SdkConfig {
 
-    private static final String SDK_NAME = "DACAdsSDK";
+    private static final String SDK_NAME = "dacadssdk";
 
     /*
      * リリース版かどうか（trueの場合ログを出力しない）

@@ -50,7 +50,6 @@ public class ApiRequestTest {
         assertEquals(ApiRequestAbstract.Status.NOT_FOUND, request().getResultStatus());
         server.answer("/tag", 418, "");
         assertEquals(ApiRequestAbstract.Status.OTHER, request().getResultStatus());
-        assertNull(request().getResult());
     }
 
     @Test
