@@ -68,11 +68,12 @@ public class AdServerRule extends ExternalResource {
         System.clearProperty("dacadssdk.baseUrl");
     }
 
-    static Object getStatic(Class<?> clazz, String name) {
+    /** Reads a private field of target, or a static one where target is null. */
+    static Object field(Class<?> clazz, Object target, String name) {
         try {
             Field field = clazz.getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(null);
+            return field.get(target);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

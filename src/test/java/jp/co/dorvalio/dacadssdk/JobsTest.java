@@ -131,7 +131,8 @@ public class JobsTest {
         server.tag(0, 0, 0, 0, AD1);
         setOnline(activity, false);
         view.setPlacementId(7, 50, 320);
-        AdsController controller = (AdsController) field(view, "mAdsController");
+        AdsController controller =
+                (AdsController) AdServerRule.field(MediationView.class, view, "mAdsController");
         waitFor(() -> controller.mNetworkNotify != null && controller.mNetworkNotify.stateCache);
         assertTrue(server.requests.isEmpty());
         setOnline(activity, true);
@@ -200,7 +201,8 @@ public class JobsTest {
     public void pauseStopsNetworkWait() {
         setOnline(activity, false);
         view.setPlacementId(7, 50, 320);
-        AdsController controller = (AdsController) field(view, "mAdsController");
+        AdsController controller =
+                (AdsController) AdServerRule.field(MediationView.class, view, "mAdsController");
         waitFor(() -> controller.mNetworkNotify != null && controller.mNetworkNotify.startFlg);
         view.onPause();
         assertTrue(!controller.mNetworkNotify.startFlg);
@@ -235,15 +237,5 @@ public class JobsTest {
         Logger.setTag(null);
         assertEquals("first", ShadowLog.getLogsForTag(SdkConfig.getSdkName()).get(0).msg);
         assertEquals("second", ShadowLog.getLogsForTag("app").get(0).msg);
-    }
-
-    static Object field(Object target, String name) {
-        try {
-            java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(target);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -49,7 +49,7 @@ public class LogQueueTest {
     void send(int code) {
         server.answer("/log", code, "");
         LogQueue.getInstance(context).sendLog();
-        waitFor(() -> !(boolean) AdServerRule.getStatic(LogQueue.class, "sIsSending"));
+        waitFor(() -> !(boolean) AdServerRule.field(LogQueue.class, null, "sIsSending"));
     }
 
     @Test
