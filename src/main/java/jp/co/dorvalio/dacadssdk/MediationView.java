@@ -1,6 +1,7 @@
 package jp.co.dorvalio.dacadssdk;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -150,7 +151,12 @@ public class MediationView extends FrameLayout implements AdsController.OnRotate
 				Intent intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(url));
 				intent.addCategory(Intent.CATEGORY_BROWSABLE);
-				getContext().startActivity(intent);
+				try {
+					getContext().startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// No installed app opens the link; the tap opens nothing.
+					e.printStackTrace();
+				}
 				return true;
 			}
 

@@ -178,6 +178,10 @@ public class JobsTest {
         waitFor(() -> server.requests.size() == 2);
         assertTrue(server.requests.get(1).startsWith(
                 "POST /click {\"placement_id\":7,\"adnw_id\":1,\"lineitem_id\":10,"));
+        // a link that no installed app opens
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(shown()).getWebViewClient()
+                .shouldOverrideUrlLoading(shown(), "unknown:ad"));
     }
 
     @Test
