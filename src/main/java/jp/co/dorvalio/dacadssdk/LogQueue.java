@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import jp.co.dorvalio.dacadssdk.api.ApiRequestAbstract;
@@ -26,6 +27,7 @@ public class LogQueue {
 	private static final String PREFERENCE_NAME = "jp.co.dorvalio.dacadssdk.pref.queuecache";
 	private static final String PREFERENCE_KEY_NAME = "cache_log";
 	private static boolean sIsSending = false;
+	private static ViewLog[] sSendingLogs;
 
 	private LogQueue() {
 
@@ -108,6 +110,7 @@ public class LogQueue {
 			for (int i = 0; i < mergedloglist.size(); i++) {
 				margedLogs[i] = mergedloglist.get(i);
 			}
+			sSendingLogs = margedLogs;
 			doRequest(margedLogs, mDefaultListener);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -145,13 +148,22 @@ public class LogQueue {
 		@Override
 		public void requestFinished(ApiRequestAbstract result) {
 			switch (result.getResultStatus()) {
-			// OK clears memory and storage. BAD_REQUEST and FORBIDDEN clear storage only, so the
-			// next addRequest writes the kept list back. Other statuses keep the cache for a later
-			// send.
+			// OK takes the sent counts out of memory and storage, so views added while the send
+			// was in flight stay. BAD_REQUEST and FORBIDDEN clear storage only, so the next
+			// addRequest writes the kept list back. Other statuses keep the cache for a later send.
 			case OK:
-				loglist = new ArrayList<ViewLog>();
+				for (ViewLog sent : sSendingLogs) {
+					for (Iterator<ViewLog> it = loglist.iterator(); it.hasNext();) {
+						ViewLog v = it.next();
+						if (v.getPlacementId() == sent.getPlacementId()
+								&& v.getAdnwId() == sent.getAdnwId() && v.subtract(sent)) {
+							it.remove();
+						}
+					}
+				}
 				getRequestCachePref().edit()
 						.putString(PREFERENCE_KEY_NAME, null).commit();
+				save();
 				break;
 			case BAD_REQUEST:
 			case FORBIDDEN:

@@ -46,9 +46,12 @@ public class LogQueueTest {
         return counts.toString().trim();
     }
 
-    void send(int code) {
+    void send(int code, ViewLog... addedInFlight) {
         server.answer("/log", code, "");
         LogQueue.getInstance(context).sendLog();
+        for (ViewLog log : addedInFlight) {
+            LogQueue.getInstance(context).addRequest(log);
+        }
         waitFor(() -> !(boolean) AdServerRule.field(LogQueue.class, null, "sIsSending"));
     }
 
@@ -80,10 +83,12 @@ public class LogQueueTest {
         assertNull(stored());
         queue.addRequest(log(7, 1));
         assertEquals("7/1x2", counts());
+        send(200, log(7, 1), log(8, 1));
+        assertEquals("7/1x1 8/1x1", counts());
         send(200);
         assertNull(stored());
         queue.addRequest(log(7, 1));
         assertEquals("7/1x1", counts());
-        assertEquals(3, server.requests.size());
+        assertEquals(4, server.requests.size());
     }
 }

@@ -32,6 +32,14 @@ public class ViewLog extends ClickLog {
         a.date = b.date;
     }
 
+    /**
+     * Takes sent's count away from this log, and tells whether no view is left.
+     */
+    public boolean subtract(ViewLog sent) {
+        count -= sent.count;
+        return count <= 0;
+    }
+
     @Override
     public JSONObject toJSON() {
         JSONObject json = super.toJSON();
