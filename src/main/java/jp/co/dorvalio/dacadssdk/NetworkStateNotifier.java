@@ -25,7 +25,7 @@ public class NetworkStateNotifier {
 		mView = view;
 	}
 
-	public void cancelTimer() {
+	public synchronized void cancelTimer() {
 		startFlg = false;
 		if (mTimer != null) {
 			mTimer.cancel();
@@ -41,7 +41,7 @@ public class NetworkStateNotifier {
 	 * Any running timer is cancelled first. The task runs on the Timer thread, so the listener is
 	 * called off the main thread.
 	 */
-	public void startTimer() {
+	public synchronized void startTimer() {
 		cancelTimer();
 		startFlg = true;
 		mTimer = new Timer(false);
