@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -85,13 +86,13 @@ public class MediationView extends FrameLayout implements AdsController.OnRotate
 	private WebView createWebView() {
 		WebView webView = new WebView(getContext());
 		webView.setVisibility(View.GONE);
-		// 0 is fully transparent, so the container shows through until the ad paints.
-		webView.setBackgroundColor(0);
+		// Transparent, so the container shows through until the ad paints.
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.getSettings().setUserAgentString(
 				ApiRequestAbstract.getUserAgent(getContext().getResources()
 						.getConfiguration().locale, getContext()));
 		webView.getSettings().setJavaScriptEnabled(true);
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			webView.setVerticalScrollbarOverlay(true);
 		}
 		webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);

@@ -165,7 +165,7 @@ public abstract class ApiRequestAbstract<T extends JSONResponse> {
 
 		Logger.d("Status:" + response);
 		switch (response) {
-		case 200:
+		case HttpURLConnection.HTTP_OK:
 			// NoContentResult types skip the body and record only OK.
 			if (clazz == NoContentResult.class) {
 				result = Status.getStatusByInt(response);
@@ -201,13 +201,13 @@ public abstract class ApiRequestAbstract<T extends JSONResponse> {
 			}
 		// The 200 branch falls through to here, so a 200 records OK whether or not parsing
 		// succeeded.
-		case 400:
-		case 401:
-		case 403:
-		case 404:
-		case 500:
-		case 502:
-		case 503:
+		case HttpURLConnection.HTTP_BAD_REQUEST:
+		case HttpURLConnection.HTTP_UNAUTHORIZED:
+		case HttpURLConnection.HTTP_FORBIDDEN:
+		case HttpURLConnection.HTTP_NOT_FOUND:
+		case HttpURLConnection.HTTP_INTERNAL_ERROR:
+		case HttpURLConnection.HTTP_BAD_GATEWAY:
+		case HttpURLConnection.HTTP_UNAVAILABLE:
 			result = Status.getStatusByInt(response);
 			break;
 		default:

@@ -66,7 +66,7 @@ public class RTBRequestTask extends AsyncTask<Void, Void, String> {
 			result = connection.getResponseCode();
 
 			Logger.d("RTB:" + result);
-			if (result != 200) {
+			if (result != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
 			return getStringWithInputStream(connection.getInputStream());
@@ -83,7 +83,7 @@ public class RTBRequestTask extends AsyncTask<Void, Void, String> {
 
 	@SuppressLint("NewApi")
 	private static void setCookieManager() {
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			CookieManager cookieManager = new CookieManager();
 			cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
 			CookieHandler.setDefault(cookieManager);
