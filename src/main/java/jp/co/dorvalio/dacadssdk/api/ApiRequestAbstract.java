@@ -70,8 +70,7 @@ public abstract class ApiRequestAbstract<T extends JSONResponse> {
 		 * Codes not listed map to OTHER; for example, 204 or 301 gives OTHER.
 		 */
 		public static Status getStatusByInt(int statusInteger) {
-			Status[] arr = Status.values();
-			for (Status status : arr) {
+			for (Status status : Status.values()) {
 				if (status.getStatusInt() == statusInteger) {
 					return status;
 				}

@@ -221,7 +221,6 @@ public class Tag extends JSONResponse {
     }
 
     private void validateLog(int i){
-        String msg;
         String[] PARAM_NAME;
         // The names follow the field order in validate, and i selects the one that failed.
         if (rotate_flag == 1) {
@@ -229,8 +228,7 @@ public class Tag extends JSONResponse {
         }else {
             PARAM_NAME = new String[]{"placement_id", "pub_id", "site_id", "width", "height", "tags", "rtb", ""};
         }
-        msg = "TAGRequest Validate Failed : " + PARAM_NAME[i];
-        Logger.d(msg);
+        Logger.d("TAGRequest Validate Failed : " + PARAM_NAME[i]);
     }
 
 }
