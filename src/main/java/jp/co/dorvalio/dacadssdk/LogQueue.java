@@ -68,15 +68,15 @@ public class LogQueue {
 	 * Merges into every matching entry, then rewrites the stored cache.
 	 */
 	public synchronized void addRequest(ViewLog viewlog) {
-		boolean migrateFlg = false;
+		boolean mergeFlg = false;
 		for (ViewLog v : loglist) {
 			if (v.getPlacementId() == viewlog.getPlacementId()
 					&& v.getAdnwId() == viewlog.getAdnwId()) {
 				v.merge(v, viewlog);
-				migrateFlg = true;
+				mergeFlg = true;
 			}
 		}
-		if (migrateFlg != true) {
+		if (mergeFlg != true) {
 			loglist.add(viewlog);
 		}
 		save();
@@ -178,10 +178,10 @@ public class LogQueue {
 		}
 	};
 
-	private void doRequest(ViewLog[] adnetwarks,
+	private void doRequest(ViewLog[] logs,
 			ApiRequestAbstract.OnRequestFinishedLintener listener) {
 		LogApiRequest request = new LogApiRequest(
-				new LogApiParameter(adnetwarks), sContext);
+				new LogApiParameter(logs), sContext);
 		request.setListener(listener);
 		request.execute();
 	}

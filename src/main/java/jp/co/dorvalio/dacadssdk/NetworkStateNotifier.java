@@ -60,16 +60,16 @@ public class NetworkStateNotifier {
 					cancelTimer();
 					return;
 				}
-				boolean temp = ApiRequestAbstract.isOffline(mContext);
+				boolean offline = ApiRequestAbstract.isOffline(mContext);
 				// stateCache starts false, so a connection already present on the first tick never
 				// fires the listener.
-				if (stateCache && !temp) {
+				if (stateCache && !offline) {
 					cancelTimer();
 					if (mListener != null) {
 						mListener.onNetworkStateChanged();
 					}
 				}
-				stateCache = temp;
+				stateCache = offline;
 			}
 		};
 

@@ -221,14 +221,14 @@ public class Tag extends JSONResponse {
     }
 
     private void validateLog(int i){
-        String[] PARAM_NAME;
+        String[] paramNames;
         // The names follow the field order in validate, and i selects the one that failed.
         if (rotate_flag == 1) {
-            PARAM_NAME = new String[]{"placement_id", "pub_id", "site_id", "width", "height", "cycle_time", "tags", "rtb"};
+            paramNames = new String[]{"placement_id", "pub_id", "site_id", "width", "height", "cycle_time", "tags", "rtb"};
         }else {
-            PARAM_NAME = new String[]{"placement_id", "pub_id", "site_id", "width", "height", "tags", "rtb", ""};
+            paramNames = new String[]{"placement_id", "pub_id", "site_id", "width", "height", "tags", "rtb", ""};
         }
-        Logger.d("TAGRequest Validate Failed : " + PARAM_NAME[i]);
+        Logger.d("TAGRequest Validate Failed : " + paramNames[i]);
     }
 
 }
